@@ -118,6 +118,8 @@ public class AudioCacheService extends Service implements CacheOperations
 	private long lastUpdateTime;
 	/** Time the cache was last saved */
 	private long lastSavedTime;
+	/** Time the running save started; it becomes lastSavedTime when SAVED arrives */
+	private long saveStartTime;
 	/**
 	 * All four receivers are registered in onCreate and unregistered in onDestroy. Each stays null
 	 * while unregistered, so neither step runs twice.
@@ -509,8 +511,6 @@ public class AudioCacheService extends Service implements CacheOperations
 	private void saveCurrentCache() {
 		// If the cacheMap is dirty, save it now
 		if (isDirty()) {
-			long updateTime = System.currentTimeMillis();
-
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -552,14 +552,15 @@ public class AudioCacheService extends Service implements CacheOperations
 						EXTRA_FILENAME,
 						fileName);
 				savingFileName = fileName;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
 	}
 	/**
 	 * Changes are tracked by wall-clock time. For example, a last change at 1000 ms and a last
-	 * save at 900 ms mean dirty. lastSavedTime is set when SAVED arrives, so changes made while a
-	 * save is running count as saved.
+	 * save at 900 ms mean dirty. When SAVED arrives, lastSavedTime becomes the time the save
+	 * started, so changes made while a save is running stay dirty.
 	 */
 	private boolean isDirty() {
 		return lastUpdateTime > lastSavedTime;
@@ -609,6 +610,10 @@ public class AudioCacheService extends Service implements CacheOperations
 		if (cacheMap != null) {
 			cacheMap.setItemStatus(cacheKey, status);
 		}
+	}
+	/** Lets a bound client follow the status changes of the cache's items */
+	public void setStatusListener(StatusListener listener) {
+		statusListenerExternal = listener;
 	}
 	/**
 	 * Adding a key twice leaves a single entry.
@@ -707,6 +712,11 @@ public class AudioCacheService extends Service implements CacheOperations
 	void startLoader(String fileName) {
 		// A file already being loaded is not started again, and empty names are ignored.
 		if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
+			// A file being saved is loaded once the saver reports back
+			if (fileName.equals(savingFileName)) {
+				queuedFileName = fileName;
+				return;
+			}
 			Intent intent = new Intent(this,
 					AudioCacheLoader.class);
 
@@ -735,9 +745,6 @@ public class AudioCacheService extends Service implements CacheOperations
 			// If the item is pending, we need to return true to indicate it is already pending
 			return true;
 		}
-		// The foreground count rises here before any of the checks below. This includes the early
-		// returns for cached items and for no connectivity.
-		startDownloadForeground(getNotificationBuilder().setContentText("").build());
 		// Download this file if it is not cached
 		if (cacheMap != null && sourceUri != null && sourceUri.length() > 0) {
 			// A cached entry whose file is missing on disk falls through and is downloaded again.
@@ -786,9 +793,8 @@ public class AudioCacheService extends Service implements CacheOperations
 						if (autoplayIntent != null) {
 							intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
 						}
-						// The downloader is always told not to overwrite. The overwrite argument
-						// only affects the cache check above.
-						intent.putExtra(EXTRA_OVERWRITE, false);
+						// With overwrite, the downloader fetches the file again even if it is there
+						intent.putExtra(EXTRA_OVERWRITE, overwrite);
 						// Set the unacceptable MIME types, reject HTML
 						ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 
@@ -800,6 +806,7 @@ public class AudioCacheService extends Service implements CacheOperations
 								unacceptableMimeTypes);
 						// Start the service
 						startService(intent);
+						startDownloadForeground(getNotificationBuilder().setContentText("").build());
 					}
 					// -------------------------------------
 					// Add the item to the "downloading" list
@@ -816,9 +823,8 @@ public class AudioCacheService extends Service implements CacheOperations
 	@Override
 	public boolean deleteCachedItem(final String sourceUri) {
 		if (cacheMap != null && sourceUri != null && sourceUri.length() > 0) {
-			// Deletion is attempted only while ConnectivityChecker reports a connection. Otherwise
-			// false is returned.
-			if (ConnectivityChecker.isConnected()) {
+			// Deleting a local file needs no connection
+			{
 				// Check if it exists in the cache
 				if (cacheMap.hasCachedItem(sourceUri)) {
 					final String path = cacheMap.getItemPath(sourceUri);
@@ -1058,7 +1064,7 @@ public class AudioCacheService extends Service implements CacheOperations
 				// Results for any file other than the one being saved are ignored, and so is a
 				// late result after onDestroy cleared savingFileName.
 				if (fileName != null && fileName.equals(savingFileName)) {
-					lastSavedTime = System.currentTimeMillis();
+					lastSavedTime = saveStartTime;
 					// Send the saved broadcast
 					{
 						Intent intent2 = new Intent();
@@ -1415,17 +1421,10 @@ public class AudioCacheService extends Service implements CacheOperations
 							intent.getStringExtra(
 									"com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
 
-					// A message from the downloader is forwarded. Without one, a generic error
-					// with an empty FILE extra is sent.
+					// A message from the downloader is forwarded with the key. Without one, a
+					// generic error with an empty FILE extra is sent.
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent intent2 = new Intent();
-
-						intent2.setAction(BROADCAST_ERROR);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(
-								"com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.extra.FILE",
-								errorMessage);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastErrorMessage(cacheKey, errorMessage);
 					} else {
 						broadcastError();
 					}
