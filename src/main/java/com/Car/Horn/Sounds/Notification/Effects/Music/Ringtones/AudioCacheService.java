@@ -1002,6 +1002,9 @@ public class AudioCacheService extends Service implements CacheOperations
 							lastUpdateTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
 							loadingFileName = "";
+						} else if (fileName.equals(loadingFileName)) {
+							// A file loaded while another is current frees startLoader for that name
+							loadingFileName = "";
 						}
 					}
 				}
