@@ -1070,16 +1070,16 @@ public class AudioCacheService extends Service implements CacheOperations
 					lastSavedTime = saveStartTime;
 					// Send the saved broadcast
 					{
-						Intent intent2 = new Intent();
+						Intent savedBroadcast = new Intent();
 
 						// Clients receive this under the service's own SAVED action, not the
 						// saver's action.
-						intent2.setAction("com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.SAVED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(
+						savedBroadcast.setAction("com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.SAVED");
+						savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						savedBroadcast.putExtra(
 								EXTRA_FILENAME,
 								fileName);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(savedBroadcast);
 					}
 					savingFileName = "";
 					// Load the file that was queued while saving
@@ -1230,13 +1230,12 @@ public class AudioCacheService extends Service implements CacheOperations
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			String cacheKey = null;
-			// This local hides the field of the same name. The field is reached through
-			// AudioCacheService.this.
-			String currentFileName =
+			// The cache file that the download was requested for
+			String cacheFileName =
 					intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
 			// True when the download was requested for the current cache file.
-			boolean currentItem = null != currentFileName
-					&& currentFileName.equals(AudioCacheService.this.currentFileName);
+			boolean currentItem = null != cacheFileName
+					&& cacheFileName.equals(currentFileName);
 
 			if ("com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADING"
 					.equals(action)) {
@@ -1253,15 +1252,15 @@ public class AudioCacheService extends Service implements CacheOperations
 					addPendingDownload(cacheKey);
 					// Tell listeners that the download started
 					{
-						Intent intent2 = new Intent();
+						Intent downloadingBroadcast = new Intent();
 
-						intent2.setAction("com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADING");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(
+						downloadingBroadcast.setAction("com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADING");
+						downloadingBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						downloadingBroadcast.putExtra(
 								EXTRA_FROM_URI, cacheKey);
-						intent2.putExtra(
+						downloadingBroadcast.putExtra(
 								EXTRA_TO_PATH, path);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(downloadingBroadcast);
 					}
 				}
 			}
@@ -1323,25 +1322,25 @@ public class AudioCacheService extends Service implements CacheOperations
 								intent.getStringExtra(
 										EXTRA_TO_PATH);
 
-						if (currentFileName != null && !currentFileName.isEmpty()
+						if (cacheFileName != null && !cacheFileName.isEmpty()
 								&& cacheKey != null && !cacheKey.isEmpty()
 								&& savePath != null && !savePath.isEmpty()) {
-							Intent intent2 =
+							Intent updaterIntent =
 									new Intent("com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED",
 											null, getApplicationContext(),
 											AudioCacheUpdater.class);
 
 							if (intent != null) {
-								intent2.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
-							intent2.putExtra(
+							updaterIntent.putExtra(
 									EXTRA_AUDIO_CACHE_FILENAME,
-									currentFileName);
-							intent2.putExtra(
+									cacheFileName);
+							updaterIntent.putExtra(
 									"com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.extra.KEY", cacheKey);
-							intent2.putExtra(
+							updaterIntent.putExtra(
 									"com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.extra.PATH", savePath);
-							ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
