@@ -255,10 +255,8 @@ public class AudioCacheService extends Service implements CacheOperations
 			intentFilter.addAction("com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver,
-						intentFilter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver,
+					intentFilter);
 		}
 		// Audio cache saver receiver
 		if (saverReceiver == null) {
@@ -269,12 +267,10 @@ public class AudioCacheService extends Service implements CacheOperations
 			intentFilter.addAction("com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver,
-						intentFilter);
-				// Clear the savingFileName
-				savingFileName = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver,
+					intentFilter);
+			// Clear the savingFileName
+			savingFileName = "";
 		}
 		// Audio cache loader receiver
 		if (loaderReceiver == null) {
@@ -288,12 +284,10 @@ public class AudioCacheService extends Service implements CacheOperations
 			intentFilter.addAction("com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver,
-						intentFilter);
-				// Clear the loadingFileName
-				loadingFileName = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver,
+					intentFilter);
+			// Clear the loadingFileName
+			loadingFileName = "";
 		}
 		// Audio cache updater receiver
 		if (updaterReceiver == null) {
@@ -305,10 +299,8 @@ public class AudioCacheService extends Service implements CacheOperations
 			intentFilter.addAction("com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver,
-						intentFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver,
+					intentFilter);
 		}
 	}
 	@Override
@@ -461,12 +453,10 @@ public class AudioCacheService extends Service implements CacheOperations
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
-			if (cacheMaps != null) {
-				if (cache != null) {
-					cacheMaps.put(fileName, cache);
-				} else {
-					cacheMaps.remove(fileName);
-				}
+			if (cache != null) {
+				cacheMaps.put(fileName, cache);
+			} else {
+				cacheMaps.remove(fileName);
 			}
 		}
 	}
@@ -938,50 +928,46 @@ public class AudioCacheService extends Service implements CacheOperations
 
 						// This means that we have loaded a file or cache that needs to be
 						// merged with the existing cache and then deleted
-						if (fileName != null && fileName.length() > 0) {
-							// Merging the current file into itself is skipped.
-							if (!fileName.equals(currentFileName)) {
-								// Check if the cache is loaded
-								AudioCacheMap fileCache =
-										getCache(fileName);
+						// Merging the current file into itself is skipped.
+						if (!fileName.equals(currentFileName)) {
+							// Check if the cache is loaded
+							AudioCacheMap fileCache =
+									getCache(fileName);
 
-								if (fileCache != null) {
-									if (fileCache != null) {
-										fileCache.deleteListener = deleteListener;
-										fileCache.statusListener = statusListener;
-										// Copy items from the cache we are replacing to the one
-										// that is loaded
-										if (fileCache != cacheMap && cacheMap != null) {
-											// The map being replaced is merged into the loaded
-											// one, which then becomes current.
-											fileCache.merge(cacheMap);
-										}
-										cacheMap = fileCache;
-										// The merged map is stored under the current file name, so
-										// saving the current cache writes the merged items there.
-										registerCache(currentFileName, cacheMap);
-									}
-									// Delete the file and mark that the file was not found
-									File file = getFileStreamPath(fileName);
-									final String path = file.getAbsolutePath();
-
-									if (file.exists()) {
-										new FileDeleter(new FileDeleter.DeleteCallback() {
-											@Override
-											public void onComplete(boolean deleted) {
-												// Nothing to do once the merged file is deleted
-											}
-										}).execute(path);
-									}
-									// The file is marked not found even if it did not exist, so
-									// wasNotFound stops later loads of it.
-									markNotFound(AudioCacheService.this, fileName);
-									// Remove this from the cacheMaps HashMap
-									if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
-										cacheMaps.remove(fileName);
-									}
-									update = true;
+							if (fileCache != null) {
+								fileCache.deleteListener = deleteListener;
+								fileCache.statusListener = statusListener;
+								// Copy items from the cache we are replacing to the one
+								// that is loaded
+								if (fileCache != cacheMap && cacheMap != null) {
+									// The map being replaced is merged into the loaded
+									// one, which then becomes current.
+									fileCache.merge(cacheMap);
 								}
+								cacheMap = fileCache;
+								// The merged map is stored under the current file name, so
+								// saving the current cache writes the merged items there.
+								registerCache(currentFileName, cacheMap);
+								// Delete the file and mark that the file was not found
+								File file = getFileStreamPath(fileName);
+								final String path = file.getAbsolutePath();
+
+								if (file.exists()) {
+									new FileDeleter(new FileDeleter.DeleteCallback() {
+										@Override
+										public void onComplete(boolean deleted) {
+											// Nothing to do once the merged file is deleted
+										}
+									}).execute(path);
+								}
+								// The file is marked not found even if it did not exist, so
+								// wasNotFound stops later loads of it.
+								markNotFound(AudioCacheService.this, fileName);
+								// Remove this from the cacheMaps HashMap
+								if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+									cacheMaps.remove(fileName);
+								}
+								update = true;
 							}
 						}
 						if (update) {
@@ -1330,9 +1316,7 @@ public class AudioCacheService extends Service implements CacheOperations
 											null, getApplicationContext(),
 											AudioCacheUpdater.class);
 
-							if (intent != null) {
-								updaterIntent.putExtras(intent.getExtras());
-							}
+							updaterIntent.putExtras(intent.getExtras());
 							updaterIntent.putExtra(
 									EXTRA_AUDIO_CACHE_FILENAME,
 									cacheFileName);
