@@ -751,60 +751,58 @@ public class AudioCacheService extends Service implements CacheOperations
 					return true;
 				}
 			}
-			{
-				// Make sure we have connectivity
-				if (ConnectivityChecker.isConnected()) {
-					// Queue the item for download
-					cacheMap.setItemStatus(sourceUri, CacheItem.ItemStatus.QUEUED);
-					// Make sure the directory exists
-					new File(cacheMap.getCacheDirectory()).mkdirs();
-					// The item path is created and stored in the map before the downloader starts,
-					// so the DOWNLOADING and DOWNLOADED broadcasts refer to a known path.
-					String path = cacheMap.createItemPath(sourceUri);
+			// Make sure we have connectivity
+			if (ConnectivityChecker.isConnected()) {
+				// Queue the item for download
+				cacheMap.setItemStatus(sourceUri, CacheItem.ItemStatus.QUEUED);
+				// Make sure the directory exists
+				new File(cacheMap.getCacheDirectory()).mkdirs();
+				// The item path is created and stored in the map before the downloader starts,
+				// so the DOWNLOADING and DOWNLOADED broadcasts refer to a known path.
+				String path = cacheMap.createItemPath(sourceUri);
 
-					cacheMap.setItemPath(sourceUri, path);
-					{
-						// Download the file
-						Intent intent =
-								new Intent(this, FileDownloader.class);
-						// Get the info for the download
-						intent.putExtra(EXTRA_FROM_URI, sourceUri);
-						intent.putExtra(EXTRA_TO_PATH, cacheMap.getItemPath(sourceUri));
-						intent.putExtra(
-								"com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.extra.ACCEPT_HEADER", "audio/*");
-						intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay);
-						// The cache file name travels with the download. The receiver uses it to
-						// tell whether a result belongs to the current cache or to another one.
-						intent.putExtra(
-								AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME,
-								currentFileName);
-						intent.putExtra(
-								AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis());
-						if (autoplayIntent != null) {
-							intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-						}
-						// With overwrite, the downloader fetches the file again even if it is there
-						intent.putExtra(EXTRA_OVERWRITE, overwrite);
-						// Set the unacceptable MIME types, reject HTML
-						ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
-
-						// A server that answers with an HTML page, not audio, is rejected by MIME
-						// type.
-						unacceptableMimeTypes.add("text/html");
-						intent.putStringArrayListExtra(
-								"com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES",
-								unacceptableMimeTypes);
-						// Start the service
-						startService(intent);
-						startDownloadForeground(getNotificationBuilder().setContentText("").build());
+				cacheMap.setItemPath(sourceUri, path);
+				{
+					// Download the file
+					Intent intent =
+							new Intent(this, FileDownloader.class);
+					// Get the info for the download
+					intent.putExtra(EXTRA_FROM_URI, sourceUri);
+					intent.putExtra(EXTRA_TO_PATH, cacheMap.getItemPath(sourceUri));
+					intent.putExtra(
+							"com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.extra.ACCEPT_HEADER", "audio/*");
+					intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay);
+					// The cache file name travels with the download. The receiver uses it to
+					// tell whether a result belongs to the current cache or to another one.
+					intent.putExtra(
+							AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME,
+							currentFileName);
+					intent.putExtra(
+							AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis());
+					if (autoplayIntent != null) {
+						intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
 					}
-					// -------------------------------------
-					// Add the item to the "downloading" list
-					// -------------------------------------
-					addPendingDownload(sourceUri);
+					// With overwrite, the downloader fetches the file again even if it is there
+					intent.putExtra(EXTRA_OVERWRITE, overwrite);
+					// Set the unacceptable MIME types, reject HTML
+					ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 
-					return true;
+					// A server that answers with an HTML page, not audio, is rejected by MIME
+					// type.
+					unacceptableMimeTypes.add("text/html");
+					intent.putStringArrayListExtra(
+							"com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES",
+							unacceptableMimeTypes);
+					// Start the service
+					startService(intent);
+					startDownloadForeground(getNotificationBuilder().setContentText("").build());
 				}
+				// -------------------------------------
+				// Add the item to the "downloading" list
+				// -------------------------------------
+				addPendingDownload(sourceUri);
+
+				return true;
 			}
 		}
 
@@ -813,42 +811,39 @@ public class AudioCacheService extends Service implements CacheOperations
 	@Override
 	public boolean deleteCachedItem(final String sourceUri) {
 		if (cacheMap != null && sourceUri != null && sourceUri.length() > 0) {
-			// Deleting a local file needs no connection
-			{
-				// Check if it exists in the cache
-				if (cacheMap.hasCachedItem(sourceUri)) {
-					final String path = cacheMap.getItemPath(sourceUri);
-					// Check if the path is set
-					if (path != null && path.length() > 0) {
-						// Check if the path exists on disk
-						File file = new File(path);
+			// Check if it exists in the cache
+			if (cacheMap.hasCachedItem(sourceUri)) {
+				final String path = cacheMap.getItemPath(sourceUri);
+				// Check if the path is set
+				if (path != null && path.length() > 0) {
+					// Check if the path exists on disk
+					File file = new File(path);
 
-						if (file.exists()) {
-							// Delete the file asynchronously
-							new FileDeleter(new FileDeleter.DeleteCallback() {
-								@Override
-								public void onComplete(boolean deleted) {
-									if (deleted) {
-										cacheMap.setItemFlag(sourceUri, false);
-										cacheMap.setItemStatus(sourceUri, CacheItem.ItemStatus.READY);
-										broadcastDeleted(sourceUri, path);
-									} else {
-										broadcastErrorMessage(sourceUri,
-												getString(R.string.unable_to_delete_file, path));
-									}
+					if (file.exists()) {
+						// Delete the file asynchronously
+						new FileDeleter(new FileDeleter.DeleteCallback() {
+							@Override
+							public void onComplete(boolean deleted) {
+								if (deleted) {
+									cacheMap.setItemFlag(sourceUri, false);
+									cacheMap.setItemStatus(sourceUri, CacheItem.ItemStatus.READY);
+									broadcastDeleted(sourceUri, path);
+								} else {
+									broadcastErrorMessage(sourceUri,
+											getString(R.string.unable_to_delete_file, path));
 								}
-							}).execute(path);
-						} else {
-							// Just clean up the cache map
-							cacheMap.setItemFlag(sourceUri, false);
-							cacheMap.setItemStatus(sourceUri, CacheItem.ItemStatus.READY);
-						}
+							}
+						}).execute(path);
+					} else {
+						// Just clean up the cache map
+						cacheMap.setItemFlag(sourceUri, false);
+						cacheMap.setItemStatus(sourceUri, CacheItem.ItemStatus.READY);
 					}
-
-					// True means the key was in the cache, even when its path was empty and
-					// nothing was deleted.
-					return true;
 				}
+
+				// True means the key was in the cache, even when its path was empty and
+				// nothing was deleted.
+				return true;
 			}
 		}
 
@@ -1161,23 +1156,21 @@ public class AudioCacheService extends Service implements CacheOperations
 						"com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.extra.KEY");
 
 				if (cacheKey != null && cacheKey.length() > 0) {
-					{
-						if (isPending(cacheKey)) {
-							// Remove the item from the pendingDownloads list
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(cacheKey);
-								if (pendingDownloads.isEmpty()) {
-									pendingDownloads = null;
-								}
+					if (isPending(cacheKey)) {
+						// Remove the item from the pendingDownloads list
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(cacheKey);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
-							// Reduce the number of foreground operations
-							foregroundCount--;
-							if (foregroundCount <= 0) {
-								foregroundCount = 0;
-								// Save the cache file
-								saveCurrentCache();
-								stopForeground(true);
-							}
+						}
+						// Reduce the number of foreground operations
+						foregroundCount--;
+						if (foregroundCount <= 0) {
+							foregroundCount = 0;
+							// Save the cache file
+							saveCurrentCache();
+							stopForeground(true);
 						}
 					}
 				}
@@ -1187,23 +1180,21 @@ public class AudioCacheService extends Service implements CacheOperations
 						"com.Car.Horn.Sounds.Notification.Effects.Music.Ringtones.extra.KEY");
 
 				if (cacheKey != null && cacheKey.length() > 0) {
-					{
-						if (isPending(cacheKey)) {
-							// Remove the item from the pendingDownloads list
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(cacheKey);
-								if (pendingDownloads.isEmpty()) {
-									pendingDownloads = null;
-								}
+					if (isPending(cacheKey)) {
+						// Remove the item from the pendingDownloads list
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(cacheKey);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
-							// Reduce the number of foreground operations
-							foregroundCount--;
-							if (foregroundCount <= 0) {
-								foregroundCount = 0;
-								// Save the cache file
-								saveCurrentCache();
-								stopForeground(true);
-							}
+						}
+						// Reduce the number of foreground operations
+						foregroundCount--;
+						if (foregroundCount <= 0) {
+							foregroundCount = 0;
+							// Save the cache file
+							saveCurrentCache();
+							stopForeground(true);
 						}
 					}
 				}
